@@ -18,7 +18,7 @@ class PageAdapter3x3(fragmentManager: FragmentManager) : FragmentStatePagerAdapt
 
     private val fragmentList: MutableList<MatrixFragment> = mutableListOf<MatrixFragment>()
     var pageCounter = 1
-    lateinit var refDiff: DiffusionActivity
+    private lateinit var refDiff: DiffusionActivity
     var lastPage = MatrixFragment()
 
     // public Methods
@@ -30,14 +30,14 @@ class PageAdapter3x3(fragmentManager: FragmentManager) : FragmentStatePagerAdapt
         return fragmentList.size
     }
 
-    fun addFragment(matrix: FloatArray? = null, factor: Float? = null, addButtonInit: Boolean = false) {
+    fun addFragment(matrix: FloatArray? = null, factor: Float? = null, isAddFragment: Boolean = false) {
         // The add-button page gets no "FilterPage" number and does not advance pageCounter.
-        if (addButtonInit){
+        if (isAddFragment){
             val matrixFragmentButton = MatrixFragment()
             matrixFragmentButton.arguments = Bundle()
             matrixFragmentButton.arguments?.putBoolean("addButton",true)
             fragmentList.add(fragmentList.size,matrixFragmentButton)
-            matrixFragmentButton.setRefPage(this)
+            matrixFragmentButton.refPage = this
             lastPage = fragmentList[fragmentList.size-1]   // store last page
         } else {
             val matrixFragment = MatrixFragment()
@@ -74,6 +74,10 @@ class PageAdapter3x3(fragmentManager: FragmentManager) : FragmentStatePagerAdapt
             refDiff.findViewById<ImageView>(R.id.garbageBtn).setEnabled(true)
             refDiff.setViewPoints()
         }
+    }
+
+    fun setRefDiff(refDiff: DiffusionActivity) {
+        this.refDiff = refDiff
     }
 
     fun getMatrixData(index: Int): FloatArray {

@@ -7,7 +7,7 @@ import android.graphics.Color
 import edu.welvario.bilesa.components.filter.ComplexNumberFilter
 import edu.welvario.bilesa.helper.Helper
 import jp.co.cyberagent.android.gpuimage.GPUImage
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos

@@ -53,13 +53,13 @@ class TestImage {
 
                 var testImage = BitmapFactory.decodeResource(resources, resId, bitmapOptions)
                     testImage = ImageProvider.resizeBitmap(testImage, it.applicationContext)
-                    imageViewer?.setImage(testImage)
+                    imageViewer?.image = testImage
                     // Decoded again so the colour original is a fresh, unresized bitmap, separate
                     // from the one shown.
                     val testImageOrigWithColor =
                         BitmapFactory.decodeResource(resources, resId, bitmapOptions)
-                    it.setOriginalPicWithColor(testImageOrigWithColor)
-                    it.setPopUp(false)
+                    it.originalPicWithColor = testImageOrigWithColor
+                    it.popUp = false
 
                 // Resets zoom so the new image is not shown at the previous image's scale.
                 it.findViewById<ZoomableImageView>(R.id.zoomableImageView).resetZoom()

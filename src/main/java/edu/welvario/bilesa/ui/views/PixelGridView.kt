@@ -68,7 +68,7 @@ class PixelGridView @JvmOverloads constructor(
 
     private fun setPixelValue(x: Int, y: Int, position: Int, filterImage: FilterImage) {
         val pixelView = pixelViews[getIndex(x, y)]
-        val pixels = filterImage.pixels!!
+        val pixels = filterImage.getPixels()!!
         val maxPixelCount = pixels.size - 1
         // Out-of-image cells carry position -1. The value read for them is clamped into the pixel
         // array.
@@ -76,7 +76,7 @@ class PixelGridView @JvmOverloads constructor(
         pixelViews[getIndex(x, y)].position = position
 
         // Adjust highlighting
-        pixelView.highlighted = position == selectedPixel
+        pixelView.setHighlighted(position == selectedPixel)
     }
 
     private fun getIndex(x: Int, y: Int): Int {
@@ -158,7 +158,7 @@ class PixelGridView @JvmOverloads constructor(
 
     private fun updateHighlighted() {
         for (pixelView in pixelViews) {
-            pixelView.highlighted = pixelView.position == selectedPixel
+            pixelView.setHighlighted(pixelView.position == selectedPixel)
         }
     }
 
@@ -219,7 +219,7 @@ class PixelGridView @JvmOverloads constructor(
                 }
             }
         }
-        EventDispatcher.getInstance().sendEvent(event)
+        EventDispatcher.instance.sendEvent(event)
         return true
     }
 

@@ -114,17 +114,20 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         imageMatrix = currentMatrix
     }
 
-    fun getTranslateX(): Float {
-        return currentMatrixValues[Matrix.MTRANS_X]
-    }
+    val translateX: Float
+        get() {
+            return currentMatrixValues[Matrix.MTRANS_X]
+        }
 
-    fun getTranslateY(): Float{
-        return currentMatrixValues[Matrix.MTRANS_Y]
-    }
+    val translateY: Float
+        get() {
+            return currentMatrixValues[Matrix.MTRANS_Y]
+        }
 
-    fun getZoomX(): Float {
-        return currentMatrixValues[Matrix.MSCALE_X]
-    }
+    val zoomX: Float
+        get() {
+            return currentMatrixValues[Matrix.MSCALE_X]
+        }
 
     private fun getZoomY(): Float {
         return currentMatrixValues[Matrix.MSCALE_Y]

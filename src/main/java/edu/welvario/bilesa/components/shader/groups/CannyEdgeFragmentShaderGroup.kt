@@ -1,8 +1,8 @@
 package edu.welvario.bilesa.components.shader.groups
 
 import edu.welvario.bilesa.components.shader.fragment.cannyEdge.CannyEdgeFragmentShader
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
-import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter
 
 class CannyEdgeFragmentShaderGroup(imageWidth: Int, imageHeight: Int, matrixFilter1: FloatArray, matrixFilter2: FloatArray, beta: Float, factor1: Float, factor2: Float, factor3: Float) :
         GPUImageFilterGroup() {

@@ -1,8 +1,8 @@
 package edu.welvario.bilesa.components.shader.groups
 
 import edu.welvario.bilesa.components.shader.fragment.diffusion.FilterFragmentShader
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
-import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter
 
 class FilterFragmentShaderGroup(imageWidth: Int, imageHeight: Int, matrix3x3: FloatArray) :
         GPUImageFilterGroup() {

@@ -1,7 +1,7 @@
 package edu.welvario.bilesa.components.shader.groups
 
 import edu.welvario.bilesa.components.shader.fragment.linearAlgebra.RGBRotationFragmentShader
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 
 class RGBRotationFragmentShaderGroup(matrix3x3: FloatArray, vec3_1: FloatArray, vec3_2: FloatArray) :
         GPUImageFilterGroup() {

@@ -1,7 +1,7 @@
 package edu.welvario.bilesa.components.shader.groups
 
 import edu.welvario.bilesa.components.shader.vertex.linearAlgebra.RotationVertexShader
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup
 
 class RotationFragmentShaderGroup(matrix2x2: FloatArray) : GPUImageFilterGroup() {
     init {

@@ -205,7 +205,7 @@ class CannyActivity : AppCompatActivity() {
         }
         // The saved JSON string is parsed back into its filter values.
         var canny: CannyEdgeFilter = CannyEdgeFilter(savedFilter)
-        var cannyFilter = canny.getCannyFilter()
+        var cannyFilter = canny.cannyFilter
 
         this.pagerAdapter.addFragment(cannyFilter.filter1)
         this.pagerAdapter.addFragment(cannyFilter.filter2)

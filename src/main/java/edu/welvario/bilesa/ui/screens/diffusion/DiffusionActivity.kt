@@ -277,7 +277,7 @@ class DiffusionActivity : AppCompatActivity(){
 
         val loops = findViewById<EditText>(R.id.loopCounter)
         // loopCounter must hold an integer; toInt() throws on empty or non-numeric text.
-        filter.setLoopCount(loops.text.toString().toInt())
+        filter.loopCount = loops.text.toString().toInt()
 
 
         //Füge selektierte Matrizen hinzu
@@ -285,8 +285,8 @@ class DiffusionActivity : AppCompatActivity(){
         {
             // speichere Daten ab
             var matrix = Filter()
-            matrix.setFactor(pagerAdapter.getFactorData(index))
-            matrix.setFloatArray(pagerAdapter.getMatrixData(index))
+            matrix.factor = pagerAdapter.getFactorData(index)
+            matrix.floatArray = pagerAdapter.getMatrixData(index)
 
             filter.addFilter(matrix)
         }
@@ -335,15 +335,15 @@ class DiffusionActivity : AppCompatActivity(){
 
         // Each stored matrix becomes one page in stored order, and the add page is appended last
         // to keep the adapter invariant.
-        for(index in 0 until filter.getFilterCount()){
-            val data = filter.getFilterList()[index]
+        for(index in 0 until filter.filterCount){
+            val data = filter.filterList[index]
 
 
-            pagerAdapter.addFragment(data.getFloatArray(), data.getFactor())
+            pagerAdapter.addFragment(data.floatArray, data.factor)
         }
         pagerAdapter.addFragment(isAddFragment = true)
 
-        findViewById<EditText>(R.id.loopCounter).setText(filter.getLoopCount().toString())
+        findViewById<EditText>(R.id.loopCounter).setText(filter.loopCount.toString())
 
         //Referenz auf unsere Aktivität
         pageListener.refDiffusionActivity = this
@@ -423,7 +423,7 @@ class DiffusionActivity : AppCompatActivity(){
 
         // wandle parameter in Filter um
         val loops = findViewById<EditText>(R.id.loopCounter)
-        filter.setLoopCount(loops.text.toString().toInt())
+        filter.loopCount = loops.text.toString().toInt()
 
 
         //Füge selektierte Matrizen hinzu
@@ -431,8 +431,8 @@ class DiffusionActivity : AppCompatActivity(){
         {
             // speichere Daten ab
             var matrix = Filter()
-            matrix.setFactor(pagerAdapter.getFactorData(index))
-            matrix.setFloatArray(pagerAdapter.getMatrixData(index))
+            matrix.factor = pagerAdapter.getFactorData(index)
+            matrix.floatArray = pagerAdapter.getMatrixData(index)
 
             filter.addFilter(matrix)
         }

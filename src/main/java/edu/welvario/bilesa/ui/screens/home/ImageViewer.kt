@@ -11,7 +11,7 @@ import edu.welvario.bilesa.helper.Helper
 import edu.welvario.bilesa.ui.views.PixelGridView
 import edu.welvario.bilesa.ui.views.ZoomableImageView
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 /**
  * Contains all methods to manipulate a bitmap image in grid.
@@ -26,7 +26,7 @@ class ImageViewer(
     private val debugView: TextView // View to display some debug information
 ) {
     // The bitmap the zoomableImageView should show
-    private var image: Bitmap? = null
+    private var shownImage: Bitmap? = null
 
     /**
      * Initialize OnMatrixChanged listener (update the grid if zoom or translation changes)
@@ -54,8 +54,8 @@ class ImageViewer(
         // pixels, divided by width gives the fraction. For example, translateX -500, zoom 10 and
         // width 100 give 0.5. zoomX is used for both axes.
         updatePixelGridValues(
-            -1 * zoomableImageView.translateX / zoomableImageView.zoomX / filterImage.getImageWithoutFilter().width,
-            -1 * zoomableImageView.translateY / zoomableImageView.zoomX / filterImage.getImageWithoutFilter().height,
+            -1 * zoomableImageView.translateX / zoomableImageView.zoomX / filterImage.imageWithoutFilter.width,
+            -1 * zoomableImageView.translateY / zoomableImageView.zoomX / filterImage.imageWithoutFilter.height,
             (Helper.displaySize(context).x / zoomableImageView.zoomX).toInt()
         )
     }
@@ -67,7 +67,7 @@ class ImageViewer(
         // The image width multiplies and divides out, leaving display width / zoom. For example,
         // 1080 / 20 = 54 image pixels across the screen.
         val pixels =
-            Helper.displaySize(context).x / (zoomableImageView.zoomX * filterImage.getImageWithoutFilter().width) * filterImage.getImageWithoutFilter().width
+            Helper.displaySize(context).x / (zoomableImageView.zoomX * filterImage.imageWithoutFilter.width) * filterImage.imageWithoutFilter.width
         return pixels <= pixelGridView.maxContentWidth()
     }
 
@@ -101,15 +101,15 @@ class ImageViewer(
         // image!! throws while no bitmap has been shown yet; the catch keeps that from reaching
         // the caller.
         try {
-            val selected = pixelGridView.getSelectedPixel()
+            val selected = pixelGridView.selectedPixel
             // A negative index means no pixel is selected, so only the zoom is shown.
             if (selected < 0) {
                 debugView.text = "Zoom: %.2f".format(zoomableImageView.zoomX)
             } else {
                 // The selection is a row-major index. For example, with width 100, index 250 gives
                 // x = 50 and y = 2.
-                val x = selected % image!!.width
-                val y = selected / image!!.width
+                val x = selected % shownImage!!.width
+                val y = selected / shownImage!!.width
                 debugView.text = ("Zoom: %.2f".format(zoomableImageView.zoomX)
                         + " | x = %d".format(x)
                         + " | y = %d".format(y))
@@ -125,9 +125,9 @@ class ImageViewer(
      */
     fun toggleComplex(button_was_checked: Boolean) {
         if(!button_was_checked) {
-            this.setImage(filterImage.getImageComplexWithoutCircle());
+            this.image = filterImage.getImageComplexWithoutCircle()
         } else {
-            this.setImage(filterImage.getImageComplexWithCircle());
+            this.image = filterImage.getImageComplexWithCircle()
         }
     }
 
@@ -138,14 +138,16 @@ class ImageViewer(
     /**
      * Sets new image.
      */
-    fun setImage(newImage: Bitmap) {
+    var image: Bitmap
+        get() = filterImage.getImage()
+        set(newImage) {
             // Order matters: the debug text reads the bitmap width and the grid reads the image
             // size, so the view must hold the new image first.
             filterImage.setImage(newImage)
             updateImageView()
             updateDebugText()
             updateGridValues()
-    }
+        }
 
 
     /**
@@ -194,16 +196,12 @@ class ImageViewer(
         try {
             // The previous bitmap is recycled before it is replaced and must not be drawn or read
             // afterwards.
-            if (image != null) image!!.recycle()
-            image = filterImage.image
-            zoomableImageView.setImageBitmap(image)
+            if (shownImage != null) shownImage!!.recycle()
+            shownImage = filterImage.getImage()
+            zoomableImageView.setImageBitmap(shownImage)
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    fun getImage() : Bitmap? {
-        return filterImage.getImage()
     }
 
     fun deleteGPUImage() {

@@ -59,8 +59,8 @@ import edu.welvario.bilesa.ui.screens.linearAlgebra.LinearAlgebraRGBActivity
 import edu.welvario.bilesa.ui.views.ImageSettingsPopup
 import edu.welvario.bilesa.ui.views.ZoomableImageView
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
-import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter
 
 import kotlin.random.Random
 
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
         //Create RecyclerViewAdapter
         val mLayoutManager = LinearLayoutManager(applicationContext)
         val mRecyclerView = popupView.findViewById<RecyclerView>(R.id.mRecyclerView)
-        val mAdapter = RecyclerViewAdapter(TestImage.testImageIdArray, this, popupWindow)
+        val mAdapter = RecyclerViewAdapter(TestImage.getTestImageIdArray(), this, popupWindow)
 
         mRecyclerView.adapter = mAdapter
         mRecyclerView.layoutManager = mLayoutManager
@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity() {
         this.imageViewer?.resetComplexImage()
         editImage = originalPicWithColor
         filterPic = null
-        imageViewer?.filter?.resetBorder()
+        imageViewer?.getFilter()?.resetBorder()
     }
 
     /**
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity() {
             imageViewer!!.setFilter(FilterFragmentShaderGroup(
                 editImage!!.width,
                 editImage!!.height,
-                diffusionFilter.getMatrix()
+                diffusionFilter.matrix
             ))
         }
         // The toggle appears unchecked, so the filtered view is what the user sees first.
@@ -495,10 +495,10 @@ class MainActivity : AppCompatActivity() {
                 editImage!!.height,
                 cannyEdge.getFilter1(),
                 cannyEdge.getFilter2(),
-                cannyEdge.getBeta(),
-                cannyEdge.getFactor1(),
-                cannyEdge.getFactor2(),
-                cannyEdge.getFactor3()
+                cannyEdge.beta,
+                cannyEdge.factor1,
+                cannyEdge.factor2,
+                cannyEdge.factor3
                 ))
         }
         toggleBtn.visibility = View.VISIBLE
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity() {
     private fun setComplexFilter(complexNumberFilter: ComplexNumberFilter) {
         // The complex and rotation filters are handed to viewer properties instead of setFilter.
         // Only the complex filter enables the second toggle.
-        imageViewer?.complexFilter = complexNumberFilter
+        imageViewer?.setComplexFilter(complexNumberFilter)
         toggleBtn.visibility = View.VISIBLE
         toggleBtn.isEnabled = true
         toggleBtn.isChecked = false
@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity() {
      * Set Rotation Filter
      */
     private fun setRotationFilter(linear: LinearAlgebraFilter) {
-        imageViewer?.rotationFilter = RotationFragmentShaderGroup(linear.getMatrix())
+        imageViewer?.setRotationFilter(RotationFragmentShaderGroup(linear.matrix))
         toggleBtn.visibility = View.VISIBLE
         toggleBtn.isEnabled = true
         toggleBtn.isChecked = false
@@ -535,8 +535,8 @@ class MainActivity : AppCompatActivity() {
      * Set RGB Rotation Filter
      */
     private fun setRGBRotationFilter(linear: LinearAlgebraRGBFilter) {
-        imageViewer?.setFilter(RGBRotationFragmentShaderGroup(linear.getLinearRGBFilter().getFloatArray(),
-            linear.getLinearRGBFilter().getVector1(), linear.getLinearRGBFilter().getVector2()))
+        imageViewer?.setFilter(RGBRotationFragmentShaderGroup(linear.linearRGBFilter.floatArray,
+            linear.linearRGBFilter.vector1, linear.linearRGBFilter.vector2))
         toggleBtn.visibility = View.VISIBLE
         toggleBtn.isEnabled = true
         toggleBtn.isChecked = false
@@ -579,7 +579,7 @@ class MainActivity : AppCompatActivity() {
                 // String.
                 val diffusionFilter = DiffusionFilter(message as String)
                 setDiffusionFilter(diffusionFilter)
-                val loops = diffusionFilter.getLoopCount()
+                val loops = diffusionFilter.loopCount
                 // apply the filter repeatedly on its own result
                 for (i in 0 until loops-1) {
                     filterPic = imageViewer?.image

@@ -68,7 +68,7 @@ class LinearAlgebraActivity : AppCompatActivity() {
 
         val linearFilter = LinearFilter()
         linearFilter.floatArray = getMatrixData()
-        linearAlgebraFilter.setLinearFilter(linearFilter)
+        linearAlgebraFilter.linearFilter = linearFilter
 
         // There is only one saved slot: every save overwrites the same key. apply() writes in the
         // background.
@@ -85,7 +85,7 @@ class LinearAlgebraActivity : AppCompatActivity() {
             Toast.makeText(this, "Keine gespeicherten Filter gefunden", Toast.LENGTH_SHORT).show()
         } else {
             val linearAlgebraFilter = LinearAlgebraFilter(json)
-            val linearFilter = linearAlgebraFilter.getLinearFilter()
+            val linearFilter = linearAlgebraFilter.linearFilter
 
             for (i in matrixViews.indices) {
                 // The stored array must hold at least four values; a missing array makes the !!
@@ -110,7 +110,7 @@ class LinearAlgebraActivity : AppCompatActivity() {
         val returnIntent = Intent()
         val linearFilter = LinearFilter()
         linearFilter.floatArray = getMatrixData()
-        linearAlgebraFilter.setLinearFilter(linearFilter)
+        linearAlgebraFilter.linearFilter = linearFilter
         returnIntent.putExtra("LinearAlgebraJsonData", linearAlgebraFilter.toJson().toString())
         // The caller gets FILTER_RESULT with the JSON under "LinearAlgebraJsonData"; both must
         // match what the caller reads.

@@ -2,7 +2,7 @@ package edu.welvario.bilesa.components.shader.fragment.cannyEdge
 
 import android.opengl.GLES20
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 /**
  * imageWidth and imageHeight are pixel counts; each matrixFilter must hold 9 floats for a mat3,

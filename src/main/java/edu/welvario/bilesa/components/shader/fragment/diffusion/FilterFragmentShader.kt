@@ -1,7 +1,7 @@
 package edu.welvario.bilesa.components.shader.fragment.diffusion
 
 import android.opengl.GLES20
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 /**
  * Variation of the GPUImage entity from CyberAgent:

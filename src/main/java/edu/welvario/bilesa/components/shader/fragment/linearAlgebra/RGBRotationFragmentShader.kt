@@ -1,7 +1,7 @@
 package edu.welvario.bilesa.components.shader.fragment.linearAlgebra
 
 import android.opengl.GLES20
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 /**
  * Maps each pixel to matrix3x3 * (rgb - vec3_1) + vec3_2, with alpha forced to 1. With vec3_1 =

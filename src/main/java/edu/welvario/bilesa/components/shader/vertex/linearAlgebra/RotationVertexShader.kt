@@ -1,7 +1,7 @@
 package edu.welvario.bilesa.components.shader.vertex.linearAlgebra
 
 import android.opengl.GLES20
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 class RotationVertexShader(matrix2x2: FloatArray) : GPUImageFilter(ROTATION_VERTEX_SHADER,
         "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}") {
