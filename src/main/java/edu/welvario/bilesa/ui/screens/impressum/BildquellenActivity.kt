@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -31,10 +32,9 @@ class BildquellenActivity : AppCompatActivity() {
         actionBar?.setDisplayHomeAsUpEnabled(true)
 
         //This line allows you to access the image of the layout view via code..
-        imageView = findViewById(R.id.impress_ImageView)
-        // This second lookup searches only inside the view found first, so an imageView id
-        // elsewhere in the layout is not used.
-        imageView = imageView.findViewById(R.id.imageView)
+        val page = findViewById<View>(R.id.impress_ImageView)
+        // The picture is looked up inside the page found first.
+        imageView = page.findViewById(R.id.imageView)
 
         //and this line, to give it a function on click (OnClickListener)..
         imageView.setOnClickListener { openBrowser() }
