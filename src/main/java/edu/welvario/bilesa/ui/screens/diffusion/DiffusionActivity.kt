@@ -150,14 +150,15 @@ class DiffusionActivity : AppCompatActivity(){
      * entfernt ein Fragment aus dem PagerAdapter
      */
     private fun removeFragment() {
-        // deletePage stays -1 whenever no deletion is pending; PageListener checks for that value.
-        deletePage = this.currentPage
-
         // A count of 1 means only the add page is left, so there is nothing to delete.
         if(pagerAdapter.count == 1){
             garbageBtn.visibility = View.INVISIBLE
             garbageBtn.isEnabled = false
+            return
         }
+
+        // deletePage stays -1 whenever no deletion is pending; PageListener checks for that value.
+        deletePage = this.currentPage
 
 
         // entfernen des 1. Fragments
