@@ -98,7 +98,7 @@ class ImageViewer(
      * Update debug text, display the zoom and the selected pixel.
      */
     private fun updateDebugText() {
-        // image!! throws while no bitmap has been shown yet; the catch keeps that from reaching
+        // shownImage!! throws while no bitmap has been shown yet; the catch keeps that from reaching
         // the caller.
         try {
             val selected = pixelGridView.selectedPixel
