@@ -4,11 +4,10 @@ import android.content.Context
 import edu.welvario.bilesa.R
 import edu.welvario.bilesa.components.settings.data.SettingsData
 import edu.welvario.bilesa.components.settings.data.SettingsDataType
-import edu.welvario.bilesa.components.settings.data.SettingsEditor
 import edu.welvario.bilesa.components.settings.data.SettingsType
 
 /**
- * Knows the SettingsData of each SettingsType and reads the stored values through SettingsEditor.
+ * Knows the SettingsData of each SettingsType; its Setting reads and writes the stored value.
  */
 class Settings(private val context: Context) {
     private val settingsData = mapOf(
@@ -22,7 +21,7 @@ class Settings(private val context: Context) {
     )
 
     fun getInt(settingsType: SettingsType): Int {
-        return SettingsEditor(context).getInt(settingsData.getValue(settingsType))
+        return getSetting(settingsType).valueInt
     }
 
     fun getSetting(settingsType: SettingsType): Setting {
