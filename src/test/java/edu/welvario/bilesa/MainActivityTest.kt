@@ -48,6 +48,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -283,6 +284,7 @@ class MainActivityTest {
         else (0 until (view as ViewGroup).childCount).mapNotNull { runCatching { findList(view.getChildAt(it)) }.getOrNull() }.first()
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun zoomingInShowsThePixelGridAndALongPressSelectsAPixel() {
         val main = startMain()
         val grid = main.findViewById<PixelGridView>(R.id.pixel_grid)
@@ -292,11 +294,12 @@ class MainActivityTest {
         val cx = zoom.width / 2f
         val cy = zoom.height / 2f
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx - 5, cy))
+        val fitted = zoom.zoomX
         grid.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 5, cy, cx + 5, cy))
         grid.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, cx - 300, cy, cx + 300, cy))
         grid.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 300, cy, cx + 300, cy))
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx - 300, cy))
-        assertEquals(60f, zoom.zoomX, 0.01f)
+        assertEquals(60f * fitted, zoom.zoomX, 0.01f)
         assertEquals(1f, (grid.parent as View).alpha)
 
         val image = filterImage(main).imageWithoutFilter

@@ -4,11 +4,13 @@
  * (shadows= and instrumentedPackages=jp.co.cyberagent.android.gpuimage). The constructor's
  * OpenGL ES 2.0 check passes, and getBitmapWithFilterApplied returns an unfiltered copy of the
  * input, a new bitmap each call: the shader groups that GPUImage receives change no pixels here.
+ * Like GPUImage's, that bitmap is made with Bitmap.createBitmap, so it has the screen's density.
  */
 package edu.welvario.bilesa.stubs
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -20,7 +22,8 @@ class ShadowGPUImage {
 
     @Implementation
     protected fun getBitmapWithFilterApplied(bitmap: Bitmap, recycle: Boolean): Bitmap {
-        val copy = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+        val copy = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        Canvas(copy).drawBitmap(bitmap, 0f, 0f, null)
         if (recycle) bitmap.recycle()
         return copy
     }
