@@ -10,7 +10,6 @@ package edu.welvario.bilesa.stubs
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -23,7 +22,9 @@ class ShadowGPUImage {
     @Implementation
     protected fun getBitmapWithFilterApplied(bitmap: Bitmap, recycle: Boolean): Bitmap {
         val copy = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
-        Canvas(copy).drawBitmap(bitmap, 0f, 0f, null)
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        copy.setPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         if (recycle) bitmap.recycle()
         return copy
     }
