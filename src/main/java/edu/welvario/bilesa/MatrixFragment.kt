@@ -52,7 +52,7 @@ class MatrixFragment : Fragment() {
             textView.text = getString(R.string.filterTitle, arguments?.getInt(FilterPage, 1))
             // Without a "matrix" argument, all nine fields show 0.0.
             val matrix = arguments?.getFloatArray("matrix") ?: FloatArray(9);
-            val factor = arguments?.getFloat("factor") ?: 1f;
+            val factor = arguments?.getFloat("factor", 1f) ?: 1f;
 
             // Both setters need the view references from initViewRefs.
             this.setFactorData(factor);

@@ -3,6 +3,7 @@ package edu.welvario.bilesa
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Color
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -50,8 +51,10 @@ class FilterScreensTest {
     fun cannyExampleAppliedPutsTheEdgeShaderGroupOnTheImage() {
         val main = startMain()
         val (canny, request) = openFilterScreen(main, R.id.canny, CannyActivity::class.java)
+        canny.findViewById<ImageView>(R.id.nextBtn).performClick()
         canny.click(R.id.loadExampleFilter)
         assertEquals("Beispielfilter geladen", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, canny.findViewById<ImageView>(R.id.nextBtn).visibility)
         canny.type(R.id.cannyFactor2, "1.5")
         canny.click(R.id.setFilter)
         assertTrue(canny.isFinishing)
@@ -88,6 +91,11 @@ class FilterScreensTest {
         assertEquals(2, pager.adapter!!.count)
         assertEquals("Matrix 1 erfolgreich gelöscht", ShadowToast.getTextOfLatestToast())
 
+        diffusion.type(R.id.loopCounter, "")
+        diffusion.click(R.id.setFilter)
+        diffusion.click(R.id.saveFilter)
+        assertEquals("Bitte geben Sie die Anzahl der Durchläufe ein", ShadowToast.getTextOfLatestToast())
+        assertFalse(diffusion.isFinishing)
         diffusion.type(R.id.loopCounter, "3")
         diffusion.click(R.id.setFilter)
         val result = json(diffusion, "DiffusionJsonData")
@@ -111,6 +119,12 @@ class FilterScreensTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
 
+        val pager = diffusion.findViewById<ViewPager>(R.id.pageViewerMatrix)
+        pager.setCurrentItem(2, false)
+        settle()
+        diffusion.findViewById<ImageView>(R.id.addButton).performClick()
+        pager.setCurrentItem(3, false)
+        settle()
         diffusion.click(R.id.loadFilter)
         assertEquals("7", diffusion.findViewById<EditText>(R.id.loopCounter).text.toString())
         assertEquals(3, diffusion.findViewById<ViewPager>(R.id.pageViewerMatrix).adapter!!.count)
@@ -163,6 +177,8 @@ class FilterScreensTest {
         complex.type(R.id.complexFactor2, "")
         complex.click(R.id.setFilter)
         assertEquals("Bitte geben Sie einen Wert für p2 ein", ShadowToast.getTextOfLatestToast())
+        complex.click(R.id.saveFilter)
+        assertEquals("Bitte geben Sie alle Werte ein", ShadowToast.getTextOfLatestToast())
         assertFalse(complex.isFinishing)
 
         complex.type(R.id.complexFactor2, "1")
@@ -186,6 +202,8 @@ class FilterScreensTest {
         canny.type(R.id.beta, "")
         canny.click(R.id.setFilter)
         assertEquals("Bitte geben Sie einen Wert für beta ein", ShadowToast.getTextOfLatestToast())
+        canny.click(R.id.saveFilter)
+        assertEquals("Bitte geben Sie alle Werte ein", ShadowToast.getTextOfLatestToast())
         canny.click(R.id.loadFilter)
         assertEquals("0.2", canny.findViewById<EditText>(R.id.beta).text.toString())
 

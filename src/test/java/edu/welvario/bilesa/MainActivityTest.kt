@@ -145,6 +145,10 @@ class MainActivityTest {
         chooseImageSource(main, 2)
         val started = shadowOf(main).nextStartedActivityForResult
         assertEquals(ImageProvider.REQUEST_CODE_CAMERA, started.requestCode)
+        // the process is killed while the camera app is open
+        listOf("mCurrentPhotoPath" to "", "AVAILABLE_RAM_IN_BYTES" to 0L).forEach { (name, value) ->
+            ImageProvider::class.java.getDeclaredField(name).also { it.isAccessible = true }.set(null, value)
+        }
         val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("edu.welvario.bilesa.fileprovider", output.authority)
         val photo = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
@@ -318,6 +322,12 @@ class MainActivityTest {
         assertTrue(cell.getHighlighted())
         grid.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y))
         assertTrue(main.findViewById<TextView>(R.id.debugView).text.contains("x = ${cell.position % image.width}"))
+
+        val selected = grid.selectedPixel
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y))
+        grid.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, 100000f))
+        settle()
+        assertEquals(selected, grid.selectedPixel)
     }
 
     @Test

@@ -114,6 +114,10 @@ class RulesTest {
         assertEquals(Pair(1080, 500), Pair(wide.width, wide.height))
         val tall = ImageProvider.resizeBitmap(bitmap(2160, 2160), context)!!
         assertEquals(Pair(1080, 1080), Pair(tall.width, tall.height))
+        for (width in listOf(1201, 1202)) {
+            val narrowed = ImageProvider.resizeBitmap(bitmap(width, 2000), context)!!
+            assertEquals(Pair(648, 1080), Pair(narrowed.width, narrowed.height))
+        }
 
         Settings(context).getSetting(SettingsType.MaxImageSize).setValue(context.resources.getInteger(R.integer.maxImageSizeMax))
         val full = ImageProvider.resizeBitmap(bitmap(2160, 1000), context)!!

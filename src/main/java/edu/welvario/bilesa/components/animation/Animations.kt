@@ -17,6 +17,8 @@ class Animations {
             val layoutParams: ConstraintLayout.LayoutParams =
                 view.layoutParams as (ConstraintLayout.LayoutParams)
             val constraintSet = ConstraintSet()
+            // Starts from the parent's constraints, so applying the set keeps the view anchored.
+            constraintSet.clone(view.parent as ConstraintLayout)
 
             // Both height and width are fixed at 100 dp and converted to pixels for this device's
             // density.

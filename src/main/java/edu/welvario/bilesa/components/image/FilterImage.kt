@@ -145,8 +145,8 @@ class FilterImage(val context: Context) {
         val Ix = doubleArrayOf(-2.0, +2.0)
         val Iy = doubleArrayOf(-2.0, +2.0)
 
-        for (i in 0 until height - 1) {
-            for (j in 0 until width - 1) {
+        for (i in 0 until height) {
+            for (j in 0 until width) {
                 val xy = Pic2Koord(i, j, height, width, Iy, Ix)
                 val r = norm(xy)
                 val coord = i * width + j

@@ -49,6 +49,8 @@ class ImageProvider {
         const val MIN_REQUIRED_RAM = 268435456 // 256 MB
 
         private var mCurrentPhotoPath = ""
+        private const val SHARED_PREFS = "sharedPrefs"
+        private const val PHOTO_PATH = "cameraPhotoPath"
         private var bitmapOptions = BitmapFactory.Options()
 
         private fun createImageFile(context: Context): File {
@@ -62,8 +64,10 @@ class ImageProvider {
                 storageDir /* directory */
             )
             // The path is kept so getImage can read the file after the camera activity returns.
-            // Only the most recent capture is tracked.
+            // Only the most recent capture is tracked. The preferences keep it too, as the process
+            // may be killed while the camera app is open.
             mCurrentPhotoPath = image.absolutePath
+            context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(PHOTO_PATH, mCurrentPhotoPath).apply()
             return image
         }
 
@@ -141,18 +145,22 @@ class ImageProvider {
         fun getImage(context: Context, requestCode: Int, resultCode: Int, imageReturnedIntent: Intent?): Bitmap? {
             // Decoding keeps the file's pixel dimensions without density scaling.
             bitmapOptions.inScaled = false
+            // A process restarted while the camera or gallery was open has lost the measurement.
+            if (AVAILABLE_RAM_IN_BYTES == 0L) getMemorySizeInBytes(context)
             when (requestCode) {
                 REQUEST_CODE_CAMERA ->
                     if (resultCode == Activity.RESULT_OK) {
+                        if (mCurrentPhotoPath.isEmpty()) mCurrentPhotoPath =
+                            context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).getString(PHOTO_PATH, "")!!
                         val ei = ExifInterface(lastCreatedImagePath())
                         // Images without an orientation tag fall through to the unrotated bitmap.
                         val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
 
                         val file = File(lastCreatedImagePath())
                         // AVAILABLE_RAM_IN_BYTES holds the free memory measured when the camera or
-                        // gallery was launched, not now. The file must be under half of it. For
-                        // example, with 400 MB free, a 200 MB file is rejected because 200 * 2 >=
-                        // 400.
+                        // gallery was launched (after a restart of the process: now). The file must be
+                        // under half of it. For example, with 400 MB free, a 200 MB file is rejected
+                        // because 200 * 2 >= 400.
                         if (file.length() * 2 >= AVAILABLE_RAM_IN_BYTES) {
                             Toast.makeText(context, "Bild zu groß. Bitte App-Testbilder verwenden.", Toast.LENGTH_LONG)
                                 .show()
@@ -249,10 +257,10 @@ class ImageProvider {
                 height = (bitmap.height * ratio).toInt()
             }
             //den letzten width pixel löschen, weil wir ein Bild mit gerader Breite brauchen
-            if (bitmap.width.rem(2) != 0) {
-                width = bitmap.width - 1
-                height = bitmap.height
-                return Bitmap.createBitmap(bitmap, 0, 0, width, height)
+            if (width.rem(2) != 0) {
+                width -= 1
+                // An unscaled image is cropped by its last column; a scaled one is scaled to it.
+                if (height == bitmap.height) return Bitmap.createBitmap(bitmap, 0, 0, width, height)
             }
 
             // When no scaling was chosen, this returns a copy with the same size.

@@ -47,7 +47,7 @@ class PixelGridView @JvmOverloads constructor(
     private val runnable = object : Runnable {
         override fun run() {
             val pixelView = getPixelViewAtPosition(_event.x, _event.y)
-            if (pixelView.position == touchedPixel) {
+            if (pixelView != null && pixelView.position == touchedPixel) {
                 selectedPixel = pixelView.position
                 updateHighlighted()
             }
@@ -111,6 +111,7 @@ class PixelGridView @JvmOverloads constructor(
         // image gives column 200.
         val newStartXPos = (startX * filterImage.imageWithoutFilter.width).toInt()
         val newStartYPos = (startY * filterImage.imageWithoutFilter.height).toInt()
+        val startChanged = newStartXPos != startXPos || newStartYPos != startYPos
 
         startXPos = newStartXPos
         startYPos = newStartYPos
@@ -133,7 +134,7 @@ class PixelGridView @JvmOverloads constructor(
                 }
             }
         }
-        return false
+        return startChanged
     }
 
     private fun updateGridSize(cellCountX: Int): Boolean {
@@ -202,7 +203,8 @@ class PixelGridView @JvmOverloads constructor(
     }
 
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
-        _event = event
+        // A copy: the framework recycles the event after dispatching it.
+        _event = MotionEvent.obtain(event)
         // Selection only happens while the parent is more than half opaque. The event is still
         // forwarded and consumed either way.
         if ((parent as View).alpha > 0.5f) {
@@ -210,11 +212,11 @@ class PixelGridView @JvmOverloads constructor(
                 MotionEvent.ACTION_DOWN -> {
                     handler.postDelayed(runnable, ViewConfiguration.getLongPressTimeout().toLong())
                     val pixelView = getPixelViewAtPosition(event.x, event.y)
-                    touchedPixel = pixelView.position
+                    touchedPixel = pixelView?.position ?: -1
                 }
-                // Scroll and up cancel a pending long press. A move does not, and the runnable's
-                // same-cell check covers that case.
-                MotionEvent.ACTION_SCROLL, MotionEvent.ACTION_UP -> {
+                // Scroll, up and cancel end a pending long press. A move does not, and the
+                // runnable's same-cell check covers that case.
+                MotionEvent.ACTION_SCROLL, MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     handler.removeCallbacks(runnable)
                 }
             }
@@ -223,12 +225,14 @@ class PixelGridView @JvmOverloads constructor(
         return true
     }
 
-    private fun getPixelViewAtPosition(x: Float, y: Float): PixelView {
+    private fun getPixelViewAtPosition(x: Float, y: Float): PixelView? {
         val displaySize = Helper.displaySize(context)
         // Uses the same cell width as updateGridSize: display width divided by the column count.
         val cellSize = displaySize.x.toFloat() / columnCount
         val indexX = (x / cellSize).toInt()
         val indexY = (y / cellSize).toInt()
+        // A finger outside the grid is on no cell.
+        if (x < 0 || y < 0 || indexX >= columnCount || indexY >= rowCount) return null
         return pixelViews[columnCount * indexY + indexX]
     }
 }

@@ -112,6 +112,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         currentMatrix = Matrix()
         savedMatrix = Matrix()
         imageMatrix = currentMatrix
+        currentMatrix.getValues(currentMatrixValues)
+        listener?.OnMatrixChanged()
     }
 
     val translateX: Float

@@ -148,6 +148,11 @@ class CannyActivity : AppCompatActivity() {
         var f: CannyFilter = CannyFilter()
         var savedFilter: String? = sharedPreference.getString(TEXT,null)
 
+        // As in runShader, an empty field is refused before toFloat below.
+        if (listOf(R.id.cannyFactor1, R.id.cannyFactor2, R.id.cannyFactor3, R.id.beta).any { findViewById<EditText>(it).text.isEmpty() }) {
+            Toast.makeText(this, "Bitte geben Sie alle Werte ein", Toast.LENGTH_SHORT).show()
+            return
+        }
         f.filter1 = this.pagerAdapter.getMatrixData(0)
         f.filter2 = this.pagerAdapter.getMatrixData(1)
         f.factor1 = findViewById<EditText>(R.id.cannyFactor1).text.toString().toFloat()
@@ -188,6 +193,8 @@ class CannyActivity : AppCompatActivity() {
         )
         vp.pageMargin = pageOverlap / 2
         vp.adapter = this.pagerAdapter
+        // The new adapter starts on page 0 without calling the listener.
+        pageListener.onPageSelected(0)
 
         val sharedPreference =
             getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE)
@@ -238,6 +245,8 @@ class CannyActivity : AppCompatActivity() {
         )
         vp.pageMargin = pageOverlap / 2
         vp.adapter = this.pagerAdapter
+        // The new adapter starts on page 0 without calling the listener.
+        pageListener.onPageSelected(0)
         val Filter1 =
             floatArrayOf(
                 0f ,-1f,0f,

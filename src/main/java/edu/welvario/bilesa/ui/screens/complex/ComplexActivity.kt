@@ -63,6 +63,10 @@ class ComplexActivity : AppCompatActivity() {
         val filter = ComplexFilter()
         sharedPreference.getString(TEXT, null)
         //save values from the input fields
+        if (findViewById<EditText>(R.id.complexFactor1).text.isEmpty() || findViewById<EditText>(R.id.complexFactor2).text.isEmpty()) {
+            Toast.makeText(this, "Bitte geben Sie alle Werte ein", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         val p1 = findViewById<EditText>(R.id.complexFactor1)
         filter.factor1 = p1.text.toString().toDouble()

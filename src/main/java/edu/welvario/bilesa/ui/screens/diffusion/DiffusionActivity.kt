@@ -53,6 +53,7 @@ class DiffusionActivity : AppCompatActivity(){
     /** Name und Schlüssel der SharedPreferences für das Speichern des Filters */
     private val SHARED_PREFS = "sharedPrefs"
     private val TEXT = "diffusionFilter"
+    private val LOOPS_MISSING = "Bitte geben Sie die Anzahl der Durchläufe ein"
 
     /** Request- und Resultcode für den Filter */
     companion object {
@@ -221,6 +222,7 @@ class DiffusionActivity : AppCompatActivity(){
     private fun saveFilter(){
 
         val filter = DiffusionFilter()
+        if (findViewById<EditText>(R.id.loopCounter).text.toString().toIntOrNull() == null) return showMessage(LOOPS_MISSING)
 
         val sharedPreference =  getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE)
 
@@ -277,7 +279,7 @@ class DiffusionActivity : AppCompatActivity(){
     private fun overrideSavedFilter(filter :DiffusionFilter){
 
         val loops = findViewById<EditText>(R.id.loopCounter)
-        // loopCounter must hold an integer; toInt() throws on empty or non-numeric text.
+        // saveFilter has checked that loopCounter holds an integer.
         filter.loopCount = loops.text.toString().toInt()
 
 
@@ -327,6 +329,8 @@ class DiffusionActivity : AppCompatActivity(){
             pagerAdapter.addFragment(isAddFragment = true)
 
             pagerAdapter.notifyDataSetChanged()
+            // The new adapter starts on page 0 without calling the listener.
+            pageListener.onPageSelected(0)
 
             return
         }
@@ -354,7 +358,8 @@ class DiffusionActivity : AppCompatActivity(){
         findViewById<ViewPager>(R.id.pageViewerMatrix).addOnPageChangeListener(pageListener)
 
         pagerAdapter.notifyDataSetChanged()
-        setViewPoints()
+        // The new adapter starts on page 0 without calling the listener.
+        pageListener.onPageSelected(0)
 
     }
 
@@ -409,7 +414,8 @@ class DiffusionActivity : AppCompatActivity(){
         findViewById<ViewPager>(R.id.pageViewerMatrix).addOnPageChangeListener(pageListener)
 
         pagerAdapter.notifyDataSetChanged()
-        setViewPoints()
+        // The new adapter starts on page 0 without calling the listener.
+        pageListener.onPageSelected(0)
 
         showMessage("Beispielfilter geladen")
     }
@@ -424,7 +430,7 @@ class DiffusionActivity : AppCompatActivity(){
 
         // wandle parameter in Filter um
         val loops = findViewById<EditText>(R.id.loopCounter)
-        filter.loopCount = loops.text.toString().toInt()
+        filter.loopCount = loops.text.toString().toIntOrNull() ?: return showMessage(LOOPS_MISSING)
 
 
         //Füge selektierte Matrizen hinzu

@@ -320,6 +320,7 @@ class MainActivity : AppCompatActivity() {
         mRecyclerView.layoutManager = mLayoutManager
         // Every way of closing the popup, including outside touches, restores the load layout.
         popupWindow.setOnDismissListener {
+            popUp = false
             findViewById<MotionLayout>(R.id.motion_layout_load_image).transitionToEnd()
         }
         popupWindow.setBackgroundDrawable(null)
