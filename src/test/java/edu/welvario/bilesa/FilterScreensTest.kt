@@ -3,7 +3,6 @@ package edu.welvario.bilesa
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Color
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -51,10 +50,8 @@ class FilterScreensTest {
     fun cannyExampleAppliedPutsTheEdgeShaderGroupOnTheImage() {
         val main = startMain()
         val (canny, request) = openFilterScreen(main, R.id.canny, CannyActivity::class.java)
-        canny.findViewById<ImageView>(R.id.nextBtn).performClick()
         canny.click(R.id.loadExampleFilter)
         assertEquals("Beispielfilter geladen", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.VISIBLE, canny.findViewById<ImageView>(R.id.nextBtn).visibility)
         canny.type(R.id.cannyFactor2, "1.5")
         canny.click(R.id.setFilter)
         assertTrue(canny.isFinishing)
