@@ -124,7 +124,7 @@ class FilterScreensTest {
         settle()
         diffusion.click(R.id.loadFilter)
         assertEquals("7", diffusion.findViewById<EditText>(R.id.loopCounter).text.toString())
-        assertEquals(3, diffusion.findViewById<ViewPager>(R.id.pageViewerMatrix).adapter!!.count)
+        assertEquals(3, pager.adapter!!.count)
     }
 
     @Test

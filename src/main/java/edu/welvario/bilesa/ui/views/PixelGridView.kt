@@ -203,7 +203,9 @@ class PixelGridView @JvmOverloads constructor(
     }
 
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
-        // A copy: the framework recycles the event after dispatching it.
+        // A copy: the framework recycles the event after dispatching it. The previous copy goes
+        // back to the pool, as touches arrive on every move.
+        if (this::_event.isInitialized) _event.recycle()
         _event = MotionEvent.obtain(event)
         // Selection only happens while the parent is more than half opaque. The event is still
         // forwarded and consumed either way.
