@@ -50,7 +50,7 @@ fun <T> field(owner: Any, name: String): T {
 
 fun viewer(main: MainActivity): ImageViewer = field(main, "imageViewer")
 
-fun filterImage(main: MainActivity): FilterImage = viewer(main).getFilter()
+fun filterImage(main: MainActivity): FilterImage = viewer(main).getFilterImage()
 
 /** The filter that FilterImage's GPUImage holds. */
 fun gpuFilter(main: MainActivity): GPUImageFilter = field(field<GPUImage>(filterImage(main), "gpuImage"), "filter")

@@ -51,10 +51,10 @@ class LinearAlgebraRGBFilter {
      */
     private fun fromJson(jsonString: String) {
         val jsonObject = JSONObject(jsonString)
-        val test = jsonObject.getJSONObject("linearFilter")
-        val jsonMatrix = test.getJSONArray("filter")
-        val jsonVector1 = test.getJSONArray("vector1")
-        val jsonVector2 = test.getJSONArray("vector2")
+        val linearFilterJson = jsonObject.getJSONObject("linearFilter")
+        val jsonMatrix = linearFilterJson.getJSONArray("filter")
+        val jsonVector1 = linearFilterJson.getJSONArray("vector1")
+        val jsonVector2 = linearFilterJson.getJSONArray("vector2")
         // Values are written into the existing arrays. An input longer than its target array
         // throws ArrayIndexOutOfBoundsException, and a shorter one leaves the rest unchanged.
         for (i in 0 until jsonMatrix.length()) {

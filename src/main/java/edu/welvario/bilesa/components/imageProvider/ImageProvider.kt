@@ -268,9 +268,9 @@ class ImageProvider {
         }
 
         @Throws(IOException::class)
-        private fun resizeBitmap(bitmap: File?, context: Context): Bitmap? {
+        private fun resizeBitmap(imageFile: File?, context: Context): Bitmap? {
 
-            if (bitmap == null) return null
+            if (imageFile == null) return null
 
             val maxSize: Int = Settings(context).getInt(SettingsType.MaxImageSize)
 
@@ -278,12 +278,12 @@ class ImageProvider {
             if(maxSize > context.resources.getInteger(R.integer.maxImageSizeMax)) {
                 // Above the resource maximum the file is decoded at full size. Otherwise Resizer
                 // scales it to the MaxImageSize target length.
-                return BitmapFactory.decodeFile(bitmap.absolutePath, bitmapOptions)
+                return BitmapFactory.decodeFile(imageFile.absolutePath, bitmapOptions)
             }
 
             val builder: Resizer = Resizer(context)
                 .setTargetLength(Settings(context).getInt(SettingsType.MaxImageSize))
-                .setSourceImage(bitmap)
+                .setSourceImage(imageFile)
             return builder.resizedBitmap
         }
     }

@@ -206,8 +206,8 @@ class DiffusionActivity : AppCompatActivity(){
         // The add page has no dot, so it is never made bold. With count 3 and currentPage 1, the
         // span covers character 1 to 2.
         if(this.currentPage != pagerAdapter.count-1){
-            val redSpannable = StyleSpan(Typeface.BOLD)
-            builder.setSpan(redSpannable, currentPage, (this.currentPage+1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val boldSpannable = StyleSpan(Typeface.BOLD)
+            builder.setSpan(boldSpannable, currentPage, (this.currentPage+1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         val bigSpannable = RelativeSizeSpan(5f)
@@ -315,11 +315,11 @@ class DiffusionActivity : AppCompatActivity(){
 
         val sharedPreference =  getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE)
 
-        val jsay = sharedPreference.getString(TEXT, null)
+        val savedFilter = sharedPreference.getString(TEXT, null)
 
         // With no saved filter, the pager falls back to the same start layout as init(): one empty
         // matrix plus the add page.
-        if(jsay == null){
+        if(savedFilter == null){
 
             showMessage("Keine gespeicherten Filter gefunden")
 
@@ -335,7 +335,7 @@ class DiffusionActivity : AppCompatActivity(){
             return
         }
 
-        val filter = DiffusionFilter(jsay)
+        val filter = DiffusionFilter(savedFilter)
 
 
         // Each stored matrix becomes one page in stored order, and the add page is appended last

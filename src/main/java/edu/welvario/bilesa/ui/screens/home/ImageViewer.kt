@@ -160,7 +160,7 @@ class ImageViewer(
         updateGridValues()
     }
 
-    fun getFilter() : FilterImage {
+    fun getFilterImage() : FilterImage {
         return this.filterImage
     }
 

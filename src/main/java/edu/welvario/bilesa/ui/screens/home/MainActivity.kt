@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         this.imageViewer?.resetComplexImage()
         editImage = originalPicWithColor
         filterPic = null
-        imageViewer?.getFilter()?.resetBorder()
+        imageViewer?.getFilterImage()?.resetBorder()
     }
 
     /**

@@ -5,7 +5,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 class RotationVertexShader(matrix2x2: FloatArray) : GPUImageFilter(ROTATION_VERTEX_SHADER,
         "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}") {
-    private var mUniformMatrix2x2Location = 0
+    private var mUniformMatrix4x4Location = 0
     private var mmatrix4x4 = FloatArray(16)
     companion object {
         const val ROTATION_VERTEX_SHADER = "" +
@@ -30,7 +30,7 @@ class RotationVertexShader(matrix2x2: FloatArray) : GPUImageFilter(ROTATION_VERT
         super.onInit()
         // Name must match the uniform in ROTATION_VERTEX_SHADER; looked up after super.onInit()
         // has built the program.
-        mUniformMatrix2x2Location = GLES20.glGetUniformLocation(this.program, "matrix4x4")
-        setUniformMatrix4f(mUniformMatrix2x2Location, mmatrix4x4)
+        mUniformMatrix4x4Location = GLES20.glGetUniformLocation(this.program, "matrix4x4")
+        setUniformMatrix4f(mUniformMatrix4x4Location, mmatrix4x4)
     }
 }
