@@ -152,12 +152,12 @@ class Helper {
             grantResults: IntArray
         ) {
             when (requestCode) {
-                105 -> {
+                ImageSaver.REQUEST_CODE_SAVE -> {
                     if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         ImageSaver.saveCurrentImage(activity)
                     }
                 }
-                110 -> {
+                ImageSharer.REQUEST_CODE_SHARE -> {
                     if (grantResults.isNotEmpty()
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     ) {

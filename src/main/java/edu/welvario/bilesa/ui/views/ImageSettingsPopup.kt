@@ -71,7 +71,7 @@ class ImageSettingsPopup : DialogFragment() {
 
     private fun updateText() {
         // Values of 1920 and above are shown with the unlimited text instead of a number.
-        if (setting?.valueInt!! < 1920) {
+        if (setting?.valueInt!! < getSeekbarMaxValue()) {
             text?.text = getString(R.string.settingDisplayInt, setting!!.name, setting!!.valueInt)
         } else {
             text?.text = getString(R.string.settingDisplayString, setting!!.name, getString(R.string.maxImageSizeUnlimited))

@@ -59,7 +59,7 @@ class PixelGridView @JvmOverloads constructor(
     init {
         // One column per 50 px of display width, matching minPixelSize. For example, a 1080 px
         // display gives 21.6.
-        maxContentWidth = Helper.displaySize(context).x.toFloat() / 50
+        maxContentWidth = Helper.displaySize(context).x.toFloat() / minPixelSize
         // Starts with at least 10 columns. updateGridSize does nothing if the count equals
         // columnCount.
         updateGridSize(10.coerceAtLeast(columnCount))

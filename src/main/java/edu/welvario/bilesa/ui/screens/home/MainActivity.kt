@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity() {
                 // Child filter screens signal success with result code 1, not Activity.RESULT_OK
                 // (-1). Any other code, including a cancel, returns here and leaves the current
                 // image and filter untouched.
-                if (resultCode != 1) {
+                if (resultCode != DiffusionActivity.FILTER_RESULT) {
                     return
                 }
                 val bundle = imageReturnedIntent?.extras
@@ -591,7 +591,7 @@ class MainActivity : AppCompatActivity() {
                 filterPic = imageViewer?.image
             }
             requestCode == CannyActivity.FILTER_REQUEST -> {
-                if (resultCode != 1) {
+                if (resultCode != CannyActivity.FILTER_RESULT) {
                     return
                 }
                 val bundle = imageReturnedIntent?.extras
@@ -601,7 +601,7 @@ class MainActivity : AppCompatActivity() {
                 filterPic = imageViewer?.image
             }
             requestCode == LinearAlgebraActivity.FILTER_REQUEST_ROTATION -> {
-                if (resultCode != 1) {
+                if (resultCode != LinearAlgebraActivity.FILTER_RESULT) {
                     return
                 }
                 val bundle = imageReturnedIntent?.extras
@@ -611,7 +611,7 @@ class MainActivity : AppCompatActivity() {
                 filterPic = imageViewer?.image
             }
             requestCode == LinearAlgebraRGBActivity.FILTER_REQUEST_ROTATION_RGB -> {
-                if (resultCode != 1) {
+                if (resultCode != LinearAlgebraRGBActivity.FILTER_RESULT) {
                     return
                 }
                 val bundle = imageReturnedIntent?.extras
@@ -622,7 +622,7 @@ class MainActivity : AppCompatActivity() {
                 filterPic = imageViewer?.image
             }
             requestCode == ComplexActivity.FILTER_REQUEST -> {
-                if (resultCode != 1) {
+                if (resultCode != ComplexActivity.FILTER_RESULT) {
                     return
                 }
                 val bundle = imageReturnedIntent?.extras
@@ -634,7 +634,7 @@ class MainActivity : AppCompatActivity() {
             // This branch handles the gallery and camera results. The when checks the filter
             // request codes first, so those constants must not be 0 or 1, or image results would
             // be sent to a filter branch.
-            requestCode == 0 || requestCode == 1 -> {
+            requestCode == ImageProvider.REQUEST_CODE_CAMERA || requestCode == ImageProvider.REQUEST_CODE_GALLERY -> {
                 val image = ImageProvider.getImage(this, requestCode, resultCode, imageReturnedIntent)
                 if (image != null) {
                     // A null result, such as a cancelled pick, keeps the current picture. Zoom is

@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 class RotationVertexShader(matrix2x2: FloatArray) : GPUImageFilter(ROTATION_VERTEX_SHADER,
-        "varying highp vec2 textureCoordinate;\n \nuniform sampler2D inputImageTexture;\n \nvoid main()\n{\n     gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n}") {
+        NO_FILTER_FRAGMENT_SHADER) {
     private var mUniformMatrix4x4Location = 0
     private var mmatrix4x4 = FloatArray(16)
     companion object {
