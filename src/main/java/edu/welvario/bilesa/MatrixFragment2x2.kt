@@ -47,10 +47,10 @@ class MatrixFragment2x2 : Fragment() {
      */
     fun getMatrixData(): FloatArray {
         return floatArrayOf(
-            matrixViews?.get(0)!!.text.toString().toFloat(),
-            matrixViews?.get(1)!!.text.toString().toFloat(),
-            matrixViews?.get(2)!!.text.toString().toFloat(),
-            matrixViews?.get(3)!!.text.toString().toFloat()
+            matrixViews[0].text.toString().toFloat(),
+            matrixViews[1].text.toString().toFloat(),
+            matrixViews[2].text.toString().toFloat(),
+            matrixViews[3].text.toString().toFloat()
         )
     }
 
@@ -58,7 +58,7 @@ class MatrixFragment2x2 : Fragment() {
      * Needs at least four entries; any further ones are ignored.
      */
     fun setMatrixData(floatArray: FloatArray) {
-        matrixViews!!.forEachIndexed { index, textView ->
+        matrixViews.forEachIndexed { index, textView ->
             textView.text = floatArray[index].toString()
         }
     }

@@ -55,15 +55,15 @@ class MatrixFragment3x3NoFactor : Fragment() {
      */
     fun getMatrixData(): FloatArray {
         return floatArrayOf(
-            matrixViews?.get(0)!!.text.toString().toFloat(),
-            matrixViews?.get(1)!!.text.toString().toFloat(),
-            matrixViews?.get(2)!!.text.toString().toFloat(),
-            matrixViews?.get(3)!!.text.toString().toFloat(),
-            matrixViews?.get(4)!!.text.toString().toFloat(),
-            matrixViews?.get(5)!!.text.toString().toFloat(),
-            matrixViews?.get(6)!!.text.toString().toFloat(),
-            matrixViews?.get(7)!!.text.toString().toFloat(),
-            matrixViews?.get(8)!!.text.toString().toFloat()
+            matrixViews[0].text.toString().toFloat(),
+            matrixViews[1].text.toString().toFloat(),
+            matrixViews[2].text.toString().toFloat(),
+            matrixViews[3].text.toString().toFloat(),
+            matrixViews[4].text.toString().toFloat(),
+            matrixViews[5].text.toString().toFloat(),
+            matrixViews[6].text.toString().toFloat(),
+            matrixViews[7].text.toString().toFloat(),
+            matrixViews[8].text.toString().toFloat()
         )
     }
 
@@ -71,7 +71,7 @@ class MatrixFragment3x3NoFactor : Fragment() {
      * Needs at least nine entries.
      */
     fun setMatrixData(floatArray: FloatArray) {
-        matrixViews!!.forEachIndexed { index, textView ->
+        matrixViews.forEachIndexed { index, textView ->
             textView.text = floatArray[index].toString()
         }
     }

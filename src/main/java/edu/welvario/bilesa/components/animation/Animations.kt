@@ -15,7 +15,7 @@ class Animations {
             // The view must be a direct child of a ConstraintLayout. Otherwise this cast throws
             // ClassCastException.
             val layoutParams: ConstraintLayout.LayoutParams =
-                view.layoutParams as (ConstraintLayout.LayoutParams)
+                view.layoutParams as ConstraintLayout.LayoutParams
             val constraintSet = ConstraintSet()
             // Starts from the parent's constraints, so applying the set keeps the view anchored.
             constraintSet.clone(view.parent as ConstraintLayout)

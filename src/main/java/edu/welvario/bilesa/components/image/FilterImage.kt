@@ -104,8 +104,7 @@ class FilterImage(val context: Context) {
         if (!border) {
             val imWidth = imageWithoutFilter.width.toDouble()
             val imHeight = imageWithoutFilter.height.toDouble()
-            val tmpImageSize = sqrt(imWidth * imWidth + imHeight * imHeight)
-            val imageSize = tmpImageSize.toInt()
+            val imageSize = sqrt(imWidth * imWidth + imHeight * imHeight).toInt()
             var temp = Bitmap.createBitmap(imageSize, imageSize, Bitmap.Config.ARGB_8888, false)
             val canvas = Canvas(temp)
             canvas.density = Bitmap.DENSITY_NONE

@@ -229,9 +229,7 @@ class ImageProvider {
             mtx.postRotate(degree)
             val tmp = Bitmap.createScaledBitmap(bitmap, w, h, true)
             // A 90 or 270 degree rotation swaps the width and the height.
-            val bmp = Bitmap.createBitmap(tmp, 0, 0, tmp.width, tmp.height, mtx, true)
-
-            return bmp
+            return Bitmap.createBitmap(tmp, 0, 0, tmp.width, tmp.height, mtx, true)
         }
 
         fun resizeBitmap(bitmap: Bitmap?, context: Context): Bitmap?{

@@ -93,7 +93,7 @@ class PixelGridView @JvmOverloads constructor(
     fun updateValues(startX: Float, startY: Float, contentWidth: Int, filterImage: FilterImage) {
         // Any change resets touchedPixel, so a pending long press cannot select a pixel that has
         // moved.
-        var somethingChanged = updateGridSize((contentWidth))
+        var somethingChanged = updateGridSize(contentWidth)
         somethingChanged = updateGridValues(startX, startY, filterImage, somethingChanged) or somethingChanged
 
         if (somethingChanged) {

@@ -17,7 +17,7 @@ import kotlin.math.sqrt
  */
 class ZoomableImageView @JvmOverloads
 constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
-    : androidx.appcompat.widget.AppCompatImageView(context, attrs, defStyleAttr),  View.OnTouchListener {
+    : AppCompatImageView(context, attrs, defStyleAttr),  View.OnTouchListener {
 
     enum class Mode {
         NONE, DRAG, ZOOM

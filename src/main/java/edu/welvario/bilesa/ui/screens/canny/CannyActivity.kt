@@ -146,7 +146,6 @@ class CannyActivity : AppCompatActivity() {
         val editor = sharedPreference.edit()
 
         var f: CannyFilter = CannyFilter()
-        var savedFilter: String? = sharedPreference.getString(TEXT,null)
 
         // As in runShader, an empty field is refused before toFloat below.
         if (listOf(R.id.cannyFactor1, R.id.cannyFactor2, R.id.cannyFactor3, R.id.beta).any { findViewById<EditText>(it).text.isEmpty() }) {

@@ -61,7 +61,6 @@ class ComplexActivity : AppCompatActivity() {
         val sharedPreference = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE)
         val editor = sharedPreference.edit()
         val filter = ComplexFilter()
-        sharedPreference.getString(TEXT, null)
         //save values from the input fields
         if (findViewById<EditText>(R.id.complexFactor1).text.isEmpty() || findViewById<EditText>(R.id.complexFactor2).text.isEmpty()) {
             Toast.makeText(this, "Bitte geben Sie alle Werte ein", Toast.LENGTH_SHORT).show()

@@ -88,9 +88,8 @@ class LinearAlgebraActivity : AppCompatActivity() {
             val linearFilter = linearAlgebraFilter.linearFilter
 
             for (i in matrixViews.indices) {
-                // The stored array must hold at least four values; a missing array makes the !!
-                // throw.
-                matrixViews[i].text = linearFilter.floatArray!![i].toString()
+                // The stored array holds one value per field.
+                matrixViews[i].text = linearFilter.floatArray[i].toString()
             }
             Toast.makeText(this, "Filter geladen", Toast.LENGTH_SHORT).show()
         }

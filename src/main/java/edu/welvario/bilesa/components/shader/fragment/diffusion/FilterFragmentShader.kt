@@ -78,8 +78,8 @@ class FilterFragmentShader(
     }
 
     private fun updateTexelValues() {
-        setFloat((mUniformTexelWidthLocation), mTexelWidth)
-        setFloat((mUniformTexelHeightLocation), mTexelHeight)
+        setFloat(mUniformTexelWidthLocation, mTexelWidth)
+        setFloat(mUniformTexelHeightLocation, mTexelHeight)
         setUniformMatrix3f(mUniformMatrix3x3Location, mmatrix3x3)
     }
 
