@@ -1,5 +1,6 @@
 package edu.welvario.bilesa.helper
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
@@ -12,6 +13,9 @@ import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
+
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import edu.welvario.bilesa.components.image.FilterImage
 import edu.welvario.bilesa.components.imageSaver.ImageSaver
@@ -164,6 +168,22 @@ class Helper {
                         ImageSharer.shareImage(activity)
                     }
                 }
+            }
+        }
+
+        /**
+         * Runs action at once when external storage may be written. Otherwise it asks for the
+         * permission with requestCode, and onRequestPermissionsResult above continues.
+         */
+        fun withWritePermission(activity: Activity, requestCode: Int, action: () -> Unit) {
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED
+            ) {
+                ActivityCompat.requestPermissions(
+                    activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode
+                )
+            } else {
+                action()
             }
         }
 

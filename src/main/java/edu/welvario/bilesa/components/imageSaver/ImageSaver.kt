@@ -1,15 +1,12 @@
 package edu.welvario.bilesa.components.imageSaver
 
-import android.Manifest
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.media.MediaScannerConnection
 import android.os.Environment
 import android.widget.Toast
 
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
+import edu.welvario.bilesa.helper.Helper
 
 import java.io.File
 import java.io.FileOutputStream
@@ -27,16 +24,8 @@ class ImageSaver {
 
         fun saveImageToGallery(activity: Activity, bitmap: Bitmap) {
             currentImage = bitmap
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED
-            ) {
-                // Helper.onRequestPermissionsResult calls saveCurrentImage once it is granted.
-                ActivityCompat.requestPermissions(
-                    activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_CODE_SAVE
-                )
-            } else {
-                saveCurrentImage(activity)
-            }
+            // Helper.onRequestPermissionsResult calls saveCurrentImage once it is granted.
+            Helper.withWritePermission(activity, REQUEST_CODE_SAVE) { saveCurrentImage(activity) }
         }
 
         /**

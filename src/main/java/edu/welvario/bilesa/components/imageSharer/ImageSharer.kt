@@ -1,16 +1,14 @@
 package edu.welvario.bilesa.components.imageSharer
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Environment
 
-import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+
+import edu.welvario.bilesa.helper.Helper
 
 import java.io.File
 import java.io.FileOutputStream
@@ -23,18 +21,10 @@ class ImageSharer {
         // The picture waits here while the storage permission is requested.
         private var currentImage: Bitmap? = null
 
-        fun shareImage(context: Context, activity: Activity, bitmap: Bitmap) {
+        fun shareImage(@Suppress("UNUSED_PARAMETER") context: Context, activity: Activity, bitmap: Bitmap) {
             currentImage = bitmap
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED
-            ) {
-                // Helper.onRequestPermissionsResult calls shareImage(activity) once it is granted.
-                ActivityCompat.requestPermissions(
-                    activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_CODE_SHARE
-                )
-            } else {
-                shareImage(activity)
-            }
+            // Helper.onRequestPermissionsResult calls shareImage(activity) once it is granted.
+            Helper.withWritePermission(activity, REQUEST_CODE_SHARE) { shareImage(activity) }
         }
 
         /**
